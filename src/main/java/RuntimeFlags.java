@@ -1,0 +1,5 @@
+public class RuntimeFlags
+{
+
+	public static boolean controlFlag;
+}
