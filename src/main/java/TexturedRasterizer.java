@@ -61,7 +61,7 @@ public class TexturedRasterizer extends Rasterizer2D
 		try
 		{
 			reciprocal = null;
-			reciprocal = null;
+			reciprocal16 = null;
 			sineTable = null;
 			cosineTable = null;
 			scanlineOffsets = null;
@@ -321,7 +321,7 @@ public class TexturedRasterizer extends Rasterizer2D
 			int oldest = 0;
 			int lruIndex = -1;
 			int index = 0;
-			for(boolean skip = flag; skip || index < textureCount; skip = false)
+			for(boolean skip = flag; skip || index < 50; skip = false)
 			{
 				if(texturePixels[index] != null && (lastUsed[index] < oldest || lruIndex == -1))
 				{
@@ -342,7 +342,7 @@ public class TexturedRasterizer extends Rasterizer2D
 			int i = 0;
 			for(boolean skip = flag; skip || i < 4096; skip = false)
 			{
-				int rgb = buffer[i] = texturePalette[sprite.pixels[i]] & 0xf8f8ff;
+				int rgb = buffer[i] = texturePalette[sprite.pixels[i] & 0xff] & 0xf8f8ff;
 				if(rgb == 0)
 				{
 					hasTransparent[textureId] = true;
@@ -368,7 +368,7 @@ public class TexturedRasterizer extends Rasterizer2D
 					int x = 0;
 					for(boolean skipX = flag; skipX || x < 128; skipX = false)
 					{
-						buffer[x + (y << 7)] = texturePalette[sprite.pixels[(x >> 1) + (y >> 1 << 6)]];
+						buffer[x + (y << 7)] = texturePalette[sprite.pixels[(x >> 1) + (y >> 1 << 6)] & 0xff];
 						x++;
 					}
 					y++;
@@ -381,7 +381,7 @@ public class TexturedRasterizer extends Rasterizer2D
 			int i = 0;
 			for(boolean skip = flag; skip || i < 16384; skip = false)
 			{
-				buffer[i] = texturePalette[sprite.pixels[i]];
+				buffer[i] = texturePalette[sprite.pixels[i] & 0xff];
 				i++;
 			}
 		}
@@ -1151,6 +1151,7 @@ public class TexturedRasterizer extends Rasterizer2D
 				}
 				return;
 			}
+			// the index on the left is taken before the right is read: offset - 1 is the pixel being blended
 			int destWeight = fog;
 			int srcWeight = 256 - fog;
 			for(boolean skip = flag; skip || --blocks >= 0; skip = false)
@@ -1158,10 +1159,10 @@ public class TexturedRasterizer extends Rasterizer2D
 				int rgb = palette[startColour >> 8];
 				startColour += step;
 				int blended = ((rgb & 0xff00ff) * srcWeight >> 8 & 0xff00ff) + ((rgb & 0xff00) * srcWeight >> 8 & 0xff00);
-				dest[offset++] = blended + ((dest[offset] & 0xff00ff) * destWeight >> 8 & 0xff00ff) + ((dest[offset] & 0xff00) * destWeight >> 8 & 0xff00);
-				dest[offset++] = blended + ((dest[offset] & 0xff00ff) * destWeight >> 8 & 0xff00ff) + ((dest[offset] & 0xff00) * destWeight >> 8 & 0xff00);
-				dest[offset++] = blended + ((dest[offset] & 0xff00ff) * destWeight >> 8 & 0xff00ff) + ((dest[offset] & 0xff00) * destWeight >> 8 & 0xff00);
-				dest[offset++] = blended + ((dest[offset] & 0xff00ff) * destWeight >> 8 & 0xff00ff) + ((dest[offset] & 0xff00) * destWeight >> 8 & 0xff00);
+				dest[offset++] = blended + ((dest[offset - 1] & 0xff00ff) * destWeight >> 8 & 0xff00ff) + ((dest[offset - 1] & 0xff00) * destWeight >> 8 & 0xff00);
+				dest[offset++] = blended + ((dest[offset - 1] & 0xff00ff) * destWeight >> 8 & 0xff00ff) + ((dest[offset - 1] & 0xff00) * destWeight >> 8 & 0xff00);
+				dest[offset++] = blended + ((dest[offset - 1] & 0xff00ff) * destWeight >> 8 & 0xff00ff) + ((dest[offset - 1] & 0xff00) * destWeight >> 8 & 0xff00);
+				dest[offset++] = blended + ((dest[offset - 1] & 0xff00ff) * destWeight >> 8 & 0xff00ff) + ((dest[offset - 1] & 0xff00) * destWeight >> 8 & 0xff00);
 			}
 			int remaining = endX - startX & 3;
 			if(remaining > 0)
@@ -1170,7 +1171,7 @@ public class TexturedRasterizer extends Rasterizer2D
 				int blended = ((rgb & 0xff00ff) * srcWeight >> 8 & 0xff00ff) + ((rgb & 0xff00) * srcWeight >> 8 & 0xff00);
 				do
 				{
-					dest[offset++] = blended + ((dest[offset] & 0xff00ff) * destWeight >> 8 & 0xff00ff) + ((dest[offset] & 0xff00) * destWeight >> 8 & 0xff00);
+					dest[offset++] = blended + ((dest[offset - 1] & 0xff00ff) * destWeight >> 8 & 0xff00ff) + ((dest[offset - 1] & 0xff00) * destWeight >> 8 & 0xff00);
 				} while (--remaining > 0);
 			}
 			return;
@@ -1208,6 +1209,7 @@ public class TexturedRasterizer extends Rasterizer2D
 			while(--length > 0);
 			return;
 		}
+		// the index on the left is taken before the right is read: pos - 1 is the pixel being blended
 		int destWeight = fog;
 		int srcWeight = 256 - fog;
 		do
@@ -1215,7 +1217,7 @@ public class TexturedRasterizer extends Rasterizer2D
 			int rgb = palette[startColour >> 8];
 			startColour += step;
 			dest[pos++] = ((rgb & 0xff00ff) * srcWeight >> 8 & 0xff00ff) + ((rgb & 0xff00) * srcWeight >> 8 & 0xff00)
-					+ ((dest[pos] & 0xff00ff) * destWeight >> 8 & 0xff00ff) + ((dest[pos] & 0xff00) * destWeight >> 8 & 0xff00);
+					+ ((dest[pos - 1] & 0xff00ff) * destWeight >> 8 & 0xff00ff) + ((dest[pos - 1] & 0xff00) * destWeight >> 8 & 0xff00);
 		}
 		while(--length > 0);
 	}
@@ -1627,20 +1629,21 @@ public class TexturedRasterizer extends Rasterizer2D
 			}
 			return;
 		}
+		// the index on the left is taken before the right is read: pos - 1 is the pixel being blended
 		int destWeight = fog;
 		int srcWeight = 256 - fog;
 		int blended = ((colour & 0xff00ff) * srcWeight >> 8 & 0xff00ff) + ((colour & 0xff00) * srcWeight >> 8 & 0xff00);
 		for(boolean skip = flag; skip || --blocks >= 0; skip = false)
 		{
-			dest[pos++] = blended + ((dest[pos] & 0xff00ff) * destWeight >> 8 & 0xff00ff) + ((dest[pos] & 0xff00) * destWeight >> 8 & 0xff00);
-			dest[pos++] = blended + ((dest[pos] & 0xff00ff) * destWeight >> 8 & 0xff00ff) + ((dest[pos] & 0xff00) * destWeight >> 8 & 0xff00);
-			dest[pos++] = blended + ((dest[pos] & 0xff00ff) * destWeight >> 8 & 0xff00ff) + ((dest[pos] & 0xff00) * destWeight >> 8 & 0xff00);
-			dest[pos++] = blended + ((dest[pos] & 0xff00ff) * destWeight >> 8 & 0xff00ff) + ((dest[pos] & 0xff00) * destWeight >> 8 & 0xff00);
+			dest[pos++] = blended + ((dest[pos - 1] & 0xff00ff) * destWeight >> 8 & 0xff00ff) + ((dest[pos - 1] & 0xff00) * destWeight >> 8 & 0xff00);
+			dest[pos++] = blended + ((dest[pos - 1] & 0xff00ff) * destWeight >> 8 & 0xff00ff) + ((dest[pos - 1] & 0xff00) * destWeight >> 8 & 0xff00);
+			dest[pos++] = blended + ((dest[pos - 1] & 0xff00ff) * destWeight >> 8 & 0xff00ff) + ((dest[pos - 1] & 0xff00) * destWeight >> 8 & 0xff00);
+			dest[pos++] = blended + ((dest[pos - 1] & 0xff00ff) * destWeight >> 8 & 0xff00ff) + ((dest[pos - 1] & 0xff00) * destWeight >> 8 & 0xff00);
 		}
 		int remaining = endX - startX & 3;
 		for(boolean skip = flag; skip || --remaining >= 0; skip = false)
 		{
-			dest[pos++] = blended + ((dest[pos] & 0xff00ff) * destWeight >> 8 & 0xff00ff) + ((dest[pos] & 0xff00) * destWeight >> 8 & 0xff00);
+			dest[pos++] = blended + ((dest[pos - 1] & 0xff00ff) * destWeight >> 8 & 0xff00ff) + ((dest[pos - 1] & 0xff00) * destWeight >> 8 & 0xff00);
 		}
 	}
 

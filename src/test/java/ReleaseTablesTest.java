@@ -13,6 +13,7 @@ class ReleaseTablesTest
 		TexturedRasterizerTest.load(true);
 		TexturedRasterizer.getTexturePixels(3);
 		TexturedRasterizer.releaseTables((byte)1);
+		assertNull(TexturedRasterizer.reciprocal16);
 		assertNull(TexturedRasterizer.sineTable);
 		assertNull(TexturedRasterizer.textures);
 		assertNull(TexturedRasterizer.palette);

@@ -34,7 +34,7 @@ class TextureArchive
 	private final Map<String, byte[]> files = new LinkedHashMap<>();
 
 	// texture id: a size x size library holding one image of width x height at (x, y); layout 0 = rows, 1 = columns
-	private void add(int id, int size, int x, int y, int width, int height, int layout, int[] palette, byte[] pixels) throws IOException
+	void add(int id, int size, int x, int y, int width, int height, int layout, int[] palette, byte[] pixels) throws IOException
 	{
 		ByteArrayOutputStream dat = new ByteArrayOutputStream();
 		new DataOutputStream(dat).writeShort(index.size());

@@ -122,6 +122,25 @@ class TexturedRasterizerTest
 		assertFalse(TexturedRasterizer.hasTransparent[3]);
 		TexturedRasterizer.getTexturePixels(1);
 		assertTrue(TexturedRasterizer.hasTransparent[1]);
+		// palette indices past 127: textures 0 (64 wide) and 1 (128 wide) of 200 colours, every texel colour 199
+		TextureArchive many = new TextureArchive();
+		int[] colours = new int[200];
+		colours[199] = 0xffffff;
+		byte[] texels = new byte[16384];
+		Arrays.fill(texels, (byte)199);
+		many.add(0, 64, 0, 0, 64, 64, 0, colours, Arrays.copyOf(texels, 4096));
+		many.add(1, 128, 0, 0, 128, 128, 0, colours, texels);
+		byte[] archive = many.build(false);
+		for(boolean highDetail : new boolean[] { true, false })
+		{
+			load(highDetail);
+			TexturedRasterizer.loadTextures(3, new Archive(archive));
+			TexturedRasterizer.generatePalettes(0, 0.8);
+			for(int id = 0; id < 2; id++)
+			{
+				assertEquals(TexturedRasterizer.texturePalettes[id][199] & 0xf8f8ff, TexturedRasterizer.getTexturePixels(id)[0]);
+			}
+		}
 	}
 
 	@Test
@@ -147,6 +166,8 @@ class TexturedRasterizerTest
 		assertNull(TexturedRasterizer.texturePixels[1]);
 		TexturedRasterizer.releaseTexture(1, 0);
 		assertSame(first, TexturedRasterizer.getTexturePixels(1));
+		// texture 3 is the least recently used, its id past textureCount
+		assertSame(second, TexturedRasterizer.getTexturePixels(0));
 		TexturedRasterizer.clearCaches(false);
 		assertNull(TexturedRasterizer.bufferPool);
 		assertNull(TexturedRasterizer.texturePixels[3]);
@@ -305,6 +326,28 @@ class TexturedRasterizerTest
 		TexturedRasterizer.drawGouraudTriangle(0, 0, 64, 0, 64, 0, hsl, hsl, hsl);
 		assertEquals((TexturedRasterizer.palette[hsl] >>> 1 & 0x7f7f7f) + 0x7f, pixel(10, 10));
 		assertEquals(BACKGROUND, pixel(63, 63));
+		// the lower right half over columns of black and background: each pixel blends with its own, the frame's last too
+		int[] colours = { 0xff0000, TexturedRasterizer.palette[hsl], TexturedRasterizer.palette[hsl] };
+		for(int kind = 0; kind < 3; kind++)
+		{
+			for(int i = 0; i < 4096; i++)
+			{
+				Rasterizer2D.pixels[i] = (i & 1) == 0 ? 0 : BACKGROUND;
+			}
+			TexturedRasterizer.affineEnabled = kind < 2;
+			if(kind == 0)
+			{
+				TexturedRasterizer.drawShadedTriangle(0, 64, 64, 64, 0, 64, 0xff0000);
+			} else
+			{
+				TexturedRasterizer.drawGouraudTriangle(0, 64, 64, 64, 0, 64, hsl, hsl, hsl);
+			}
+			int half = colours[kind] >>> 1 & 0x7f7f7f;
+			for(int x = 32; x < 64; x++)
+			{
+				assertEquals(half + (x & 1) * 0x7f, pixel(x, 63), "kind " + kind + ", x " + x);
+			}
+		}
 	}
 
 	@Test
