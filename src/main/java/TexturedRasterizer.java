@@ -80,7 +80,7 @@ public class TexturedRasterizer extends Rasterizer2D
 		}
 		catch(RuntimeException ex)
 		{
-			signlink.reporterror((new StringBuilder("37760, ")).append(guard).append(", ").append(ex.toString()).toString());
+			signlink.reporterror("37760, " + guard + ", " + ex);
 			throw new RuntimeException();
 		}
 	}
@@ -106,7 +106,7 @@ public class TexturedRasterizer extends Rasterizer2D
 		}
 		catch(RuntimeException ex)
 		{
-			signlink.reporterror((new StringBuilder("38421, ")).append(guard).append(", ").append(ex.toString()).toString());
+			signlink.reporterror("38421, " + guard + ", " + ex);
 			throw new RuntimeException();
 		}
 	}
@@ -131,7 +131,7 @@ public class TexturedRasterizer extends Rasterizer2D
 		}
 		catch(RuntimeException ex)
 		{
-			signlink.reporterror((new StringBuilder("44521, ")).append(viewWidth).append(", ").append(viewHeight).append(", ").append(guard).append(", ").append(ex.toString()).toString());
+			signlink.reporterror("44521, " + viewWidth + ", " + viewHeight + ", " + guard + ", " + ex);
 			throw new RuntimeException();
 		}
 	}
@@ -154,7 +154,7 @@ public class TexturedRasterizer extends Rasterizer2D
 		}
 		catch(RuntimeException ex)
 		{
-			signlink.reporterror((new StringBuilder("20192, ")).append(flip).append(", ").append(ex.toString()).toString());
+			signlink.reporterror("20192, " + flip + ", " + ex);
 			throw new RuntimeException();
 		}
 	}
@@ -192,7 +192,7 @@ public class TexturedRasterizer extends Rasterizer2D
 		}
 		catch(RuntimeException ex)
 		{
-			signlink.reporterror((new StringBuilder("97477, ")).append(guard).append(", ").append(count).append(", ").append(ex.toString()).toString());
+			signlink.reporterror("97477, " + guard + ", " + count + ", " + ex);
 			throw new RuntimeException();
 		}
 	}
@@ -233,7 +233,7 @@ public class TexturedRasterizer extends Rasterizer2D
 		}
 		catch(RuntimeException ex)
 		{
-			signlink.reporterror((new StringBuilder("65433, ")).append(guard).append(", ").append(archive).append(", ").append(ex.toString()).toString());
+			signlink.reporterror("65433, " + guard + ", " + archive + ", " + ex);
 			throw new RuntimeException();
 		}
 	}
@@ -273,7 +273,7 @@ public class TexturedRasterizer extends Rasterizer2D
 		}
 		catch(RuntimeException ex)
 		{
-			signlink.reporterror((new StringBuilder("60448, ")).append(textureId).append(", ").append(guard).append(", ").append(ex.toString()).toString());
+			signlink.reporterror("60448, " + textureId + ", " + guard + ", " + ex);
 			throw new RuntimeException();
 		}
 	}
@@ -292,7 +292,7 @@ public class TexturedRasterizer extends Rasterizer2D
 		}
 		catch(RuntimeException ex)
 		{
-			signlink.reporterror((new StringBuilder("60308, ")).append(divisor).append(", ").append(textureId).append(", ").append(ex.toString()).toString());
+			signlink.reporterror("60308, " + divisor + ", " + textureId + ", " + ex);
 			throw new RuntimeException();
 		}
 	}
@@ -589,7 +589,7 @@ public class TexturedRasterizer extends Rasterizer2D
 		}
 		catch(RuntimeException ex)
 		{
-			signlink.reporterror((new StringBuilder("25187, ")).append(guard).append(", ").append(gamma).append(", ").append(ex.toString()).toString());
+			signlink.reporterror("25187, " + guard + ", " + gamma + ", " + ex);
 			throw new RuntimeException();
 		}
 	}
