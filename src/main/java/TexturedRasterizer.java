@@ -43,8 +43,8 @@ public class TexturedRasterizer extends Rasterizer2D
 
 		for(int i = 0; i < 2048; i++)
 		{
-			sineTable[i] = (int)(65536D * Math.sin((double)i * 0.0030679615D));
-			cosineTable[i] = (int)(65536D * Math.cos((double)i * 0.0030679615D));
+			sineTable[i] = (int)(65536D * Math.sin(i * 0.0030679615D));
+			cosineTable[i] = (int)(65536D * Math.cos(i * 0.0030679615D));
 		}
 
 		textures = new IndexedSprite[50];
@@ -263,7 +263,7 @@ public class TexturedRasterizer extends Rasterizer2D
 				i++;
 			}
 			int rgb = (red / count << 16) + (green / count << 8) + blue / count;
-			rgb = applyGamma(rgb, 1.3999999999999999D);
+			rgb = applyGamma(rgb, 1.4D);
 			if(rgb == 0)
 			{
 				rgb = 1;
@@ -408,7 +408,7 @@ public class TexturedRasterizer extends Rasterizer2D
 		boolean flag = RuntimeFlags.controlFlag;
 		try
 		{
-			gamma += Math.random() * 0.029999999999999999D - 0.014999999999999999D;
+			gamma += Math.random() * 0.03D - 0.015D;
 			int paletteIndex = 0;
 			int hueSat = 0;
 			// 512 hue/saturation pairs, each with 128 lightness levels
@@ -440,13 +440,13 @@ public class TexturedRasterizer extends Rasterizer2D
 								q = (lightness + saturation) - lightness * saturation;
 							}
 							double p = 2D * lightness - q;
-							double redHue = hue + 0.33333333333333331D;
+							double redHue = hue + 1D / 3D;
 							if(redHue > 1.0D)
 							{
 								redHue--;
 							}
 							double greenHue = hue;
-							double blueHue = hue - 0.33333333333333331D;
+							double blueHue = hue - 1D / 3D;
 							if(blueHue < 0.0D)
 							{
 								blueHue++;
@@ -471,7 +471,7 @@ public class TexturedRasterizer extends Rasterizer2D
 								}
 								if(3D * redHue < 2D)
 								{
-									red = p + (q - p) * (0.66666666666666663D - redHue) * 6D;
+									red = p + (q - p) * (2D / 3D - redHue) * 6D;
 									if(flag)
 									{
 										red = p;
@@ -501,7 +501,7 @@ public class TexturedRasterizer extends Rasterizer2D
 								}
 								if(3D * greenHue < 2D)
 								{
-									green = p + (q - p) * (0.66666666666666663D - greenHue) * 6D;
+									green = p + (q - p) * (2D / 3D - greenHue) * 6D;
 									if(flag)
 									{
 										green = p;
@@ -529,7 +529,7 @@ public class TexturedRasterizer extends Rasterizer2D
 							}
 							if(3D * blueHue < 2D)
 							{
-								blue = p + (q - p) * (0.66666666666666663D - blueHue) * 6D;
+								blue = p + (q - p) * (2D / 3D - blueHue) * 6D;
 								if(flag)
 								{
 									blue = p;
@@ -596,9 +596,9 @@ public class TexturedRasterizer extends Rasterizer2D
 
 	public static int applyGamma(int rgb, double gamma)
 	{
-		int r = (int)(Math.pow((double)(rgb >> 16) / 256D, gamma) * 256D);
-		int g = (int)(Math.pow((double)(rgb >> 8 & 0xff) / 256D, gamma) * 256D);
-		int b = (int)(Math.pow((double)(rgb & 0xff) / 256D, gamma) * 256D);
+		int r = (int)(Math.pow((rgb >> 16) / 256D, gamma) * 256D);
+		int g = (int)(Math.pow((rgb >> 8 & 0xff) / 256D, gamma) * 256D);
+		int b = (int)(Math.pow((rgb & 0xff) / 256D, gamma) * 256D);
 		return (r << 16) + (g << 8) + b;
 	}
 
