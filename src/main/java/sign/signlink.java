@@ -4,8 +4,8 @@ package sign;
 public class signlink
 {
 
-	public static void reporterror(String s)
+	public static void reporterror(String message)
 	{
-		System.err.println("error: " + s);
+		System.err.println("error: " + message);
 	}
 }
